@@ -1,0 +1,43 @@
+#!/usr/bin/env bash
+# Builds Grande and runs a Robocode battle with it: ./battle.sh [--window] [opponent] [rounds]
+# The Robocode home is target/robocode-home; it stays between runs, and so do the robot's data files.
+set -euo pipefail
+cd "$(dirname "$0")"
+window=""
+if [ "${1:-}" = "--window" ]; then window=1; shift; fi
+opponent=${1:-sample.Fire}
+rounds=${2:-10}
+
+mvn -q -B package -DskipTests
+mvn -q -B dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/robocode.classpath ${window:+-Pwindow}
+
+home=target/robocode-home
+mkdir -p "$home/robots"
+cp -r target/classes/cyvotia "$home/robots/"
+cp "$(tr ':' '\n' < target/robocode.classpath | grep 'robocode.samples')" "$home/robots/"
+cat > "$home/grande.battle" <<EOF
+robocode.battleField.width=800
+robocode.battleField.height=600
+robocode.battle.numRounds=$rounds
+robocode.battle.gunCoolingRate=0.1
+robocode.battle.rules.inactivityTime=450
+robocode.battle.selectedRobots=cyvotia.Grande*,$opponent
+EOF
+
+flags=(--add-opens java.base/sun.net.www.protocol.jar=ALL-UNNAMED --add-opens java.base/java.lang.reflect=ALL-UNNAMED
+       --add-opens java.desktop/sun.awt=ALL-UNNAMED --add-opens java.desktop/javax.swing.text=ALL-UNNAMED)
+cd "$home"
+if [ -n "$window" ]; then
+    java "${flags[@]}" -cp "$(cat ../robocode.classpath)" robocode.Robocode -battle "$PWD/grande.battle"
+    exit
+fi
+rm -f results.txt
+java "${flags[@]}" -cp "$(cat ../robocode.classpath)" robocode.Robocode -battle "$PWD/grande.battle" -nodisplay -nosound -results results.txt
+cat results.txt
+data=robots/cyvotia/Grande.data
+for f in gunstats.txt movestats.txt; do
+    echo "== $data/$f"
+    cat "$data/$f"
+done
+echo "== opponent memory files"
+ls -l "$data"/mem_*.bin
