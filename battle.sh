@@ -37,7 +37,7 @@ cat results.txt
 data=robots/cyvotia/Grande.data
 for f in gunstats.txt movestats.txt; do
     echo "== $data/$f"
-    cat "$data/$f"
+    cat "$data/$f" 2>/dev/null || echo "(not written yet)"
 done
 echo "== opponent memory files"
-ls -l "$data"/mem_*.bin
+ls -l "$data"/mem_*.bin 2>/dev/null || echo "(none saved yet)"
