@@ -4,8 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.io.IOException;
+import java.net.URISyntaxException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -81,7 +81,7 @@ class GrandeBattleTest {
     static Battle first, second, corrupt;
 
     @BeforeAll
-    static void fight() throws IOException {
+    static void fight() throws IOException, URISyntaxException {
         Path robots = Files.createDirectories(home.resolve("robots"));
         Path classes = Paths.get("target/classes");
         try (Stream<Path> files = Files.walk(classes.resolve("cyvotia"))) {
@@ -91,7 +91,7 @@ class GrandeBattleTest {
                 else Files.copy(p, to, StandardCopyOption.REPLACE_EXISTING);
             }
         }
-        Path samples = Paths.get(new File(sample.Fire.class.getProtectionDomain().getCodeSource().getLocation().getPath()).getPath());
+        Path samples = Paths.get(sample.Fire.class.getProtectionDomain().getCodeSource().getLocation().toURI());
         Files.copy(samples, robots.resolve(samples.getFileName()));
         // A generous per-turn budget, so a slow or busy machine never makes Grande skip turns.
         Files.createDirectories(home.resolve("config"));

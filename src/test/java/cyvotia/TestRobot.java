@@ -21,6 +21,7 @@ public class TestRobot extends AdvancedRobot {
     public double gunTurn = Double.NaN, turn = Double.NaN, ahead = Double.NaN, maxVelocity = Double.NaN;
     public double firedPower = Double.NaN;
     public final ByteArrayOutputStream console = new ByteArrayOutputStream();
+    private final Graphics2D graphics = new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB).createGraphics();
 
     public TestRobot() {
         out = new PrintStream(console, true);
@@ -48,7 +49,7 @@ public class TestRobot extends AdvancedRobot {
     @Override public double getEnergy() { return energy; }
     @Override public double getVelocity() { return velocity; }
     @Override public long getTime() { return time; }
-    @Override public Graphics2D getGraphics() { return new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB).createGraphics(); }
+    @Override public Graphics2D getGraphics() { return graphics; }
 
     @Override public void setTurnGunRightRadians(double radians) { gunTurn = radians; }
     @Override public void setTurnRightRadians(double radians) { turn = radians; }
