@@ -33,7 +33,8 @@ import robocode.control.snapshot.RobotState;
 
 /**
  * Real battles in Robocode: a fresh home whose robots/ holds the built cyvotia classes and the
- * samples jar, then Grande against sample.Fire three times (the third over a corrupt memory file).
+ * samples jar, then Grande against sample.Fire three times (the third over a corrupt memory file)
+ * and once for one round against sample.SittingDuck.
  */
 class GrandeBattleTest {
     static final String GRANDE = "cyvotia.Grande*";
@@ -78,7 +79,7 @@ class GrandeBattleTest {
         }
     }
 
-    static Battle first, second, corrupt;
+    static Battle first, second, corrupt, brief;
 
     @BeforeAll
     static void fight() throws IOException, URISyntaxException {
@@ -100,17 +101,18 @@ class GrandeBattleTest {
 
         RobocodeEngine.setLogMessagesEnabled(false);
         engine = new RobocodeEngine(home.toFile());
-        first = battle(5);
-        second = battle(3);
+        first = battle("sample.Fire", 5);
+        second = battle("sample.Fire", 3);
         Files.write(data.resolve("mem_sample.Fire.bin"), "not a memory file".getBytes());
-        corrupt = battle(2);
+        corrupt = battle("sample.Fire", 2);
+        brief = battle("sample.SittingDuck", 1);
     }
 
-    static Battle battle(int rounds) throws IOException {
+    static Battle battle(String opponent, int rounds) throws IOException {
         Battle b = new Battle();
         engine.addBattleListener(b);
         engine.runBattle(new BattleSpecification(rounds, new BattlefieldSpecification(800, 600),
-                engine.getLocalRepository(GRANDE + ",sample.Fire")), true);
+                engine.getLocalRepository(GRANDE + "," + opponent)), true);
         engine.removeBattleListener(b);
         b.gunStats = new String(Files.readAllBytes(data.resolve("gunstats.txt"))).trim();
         b.moveStats = new String(Files.readAllBytes(data.resolve("movestats.txt"))).trim();
@@ -160,6 +162,9 @@ class GrandeBattleTest {
         assertEquals(0, stat(corrupt.gunStats, "mem_loaded"), corrupt.gunStats);
         assertEquals(1, corrupt.grande().getRank());
         assertTrue(Files.size(data.resolve("mem_sample.Fire.bin")) > 16);
+        // A battle too short to save leaves no empty file that would count against the cap.
+        assertEquals(0, stat(brief.gunStats, "mem_saved"), brief.gunStats);
+        assertFalse(Files.exists(data.resolve("mem_sample.SittingDuck.bin")));
     }
 
     @Test

@@ -427,7 +427,8 @@ public class VirtualGunArray implements Gun {
 
     private void loadMemory(AdvancedRobot bot, String enemyName) {
         try {
-            java.io.File file = bot.getDataFile(GunMemory.fileName(enemyName));
+            // Looked up in the data directory, since getDataFile would create an empty file here.
+            java.io.File file = new java.io.File(bot.getDataDirectory(), GunMemory.fileName(enemyName));
             // Rejects missing, empty or oversized files; the 200000-byte cap also bounds the int
             // cast and the buffer.
             if (!file.exists() || file.length() == 0 || file.length() > 200000) return;
