@@ -34,6 +34,11 @@ fi
 rm -f results.txt
 java "${flags[@]}" -cp "$(cat ../robocode.classpath)" robocode.Robocode -battle "$PWD/grande.battle" -nodisplay -nosound -results results.txt
 cat results.txt
+# Robocode runs the battle without a robot it can't find ("Can't find ..." above); that is no battle.
+if [ "$(grep -cE '^[0-9]+(st|nd|rd|th): ' results.txt)" -lt 2 ]; then
+    echo "battle.sh: no battle against $opponent: Robocode could not load it" >&2
+    exit 1
+fi
 data=robots/cyvotia/Grande.data
 for f in gunstats.txt movestats.txt; do
     echo "== $data/$f"
