@@ -18,6 +18,7 @@ import robocode.BulletHitEvent;
 import robocode.HitByBulletEvent;
 import robocode.HitRobotEvent;
 import robocode.HitWallEvent;
+import robocode.Rules;
 import robocode.ScannedRobotEvent;
 
 /**
@@ -107,6 +108,6 @@ public class Grande extends AdvancedRobot {
     public void onHitRobot(HitRobotEvent event) {
         // A collision costs the enemy 0.6 energy; expect it so it isn't
         // mistaken for a shot.
-        ENEMY.expectDrop(0.6);
+        ENEMY.expectDrop(Rules.ROBOT_HIT_DAMAGE);
     }
 }

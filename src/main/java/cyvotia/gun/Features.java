@@ -120,7 +120,7 @@ public class Features {
         f[6] = clamp01(wallForward / 1.5);
         f[7] = clamp01(wallBackward / 1.5);
         f[8] = clamp01(avgSpeed / 8.0);
-        f[9] = 0.0;
+        f[DID_HIT] = 0.0;
         f[REACH] = clamp01(reach);
         return f;
     }

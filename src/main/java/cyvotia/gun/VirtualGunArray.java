@@ -264,10 +264,10 @@ public class VirtualGunArray implements Gun {
             // waits until tick 104.
             if (now != Long.MAX_VALUE && now < t + DID_HIT_WINDOW) continue;
             GunWave w = pendingWaves.get(i);
-            // Index 9 is written only now, after the window, so a hit landing up to DID_HIT_WINDOW
+            // DID_HIT is written only now, after the window, so a hit landing up to DID_HIT_WINDOW
             // ticks after resolution still marks the wave before any gun learns from it. The min()
             // limits the scan to slots written since the round start.
-            w.features[9] = nearHit(t, hitTimes, Math.min(hitCount, hitTimes.length),
+            w.features[Features.DID_HIT] = nearHit(t, hitTimes, Math.min(hitCount, hitTimes.length),
                     DID_HIT_WINDOW) ? 1 : 0;
             for (WaveGun g : guns) g.learn(w, info[0]);
             if (RECORD_WAVES && w.real && recordedCount < MAX_RECORDED) {
@@ -437,7 +437,7 @@ public class VirtualGunArray implements Gun {
                     new java.io.FileInputStream(file));
             try { in.readFully(buf); } finally { in.close(); }
             @SuppressWarnings("unchecked")
-            java.util.List<double[]>[] wl = GunMemory.decode(buf, 11);
+            java.util.List<double[]>[] wl = GunMemory.decode(buf, Features.COUNT);
             if (wl == null) return;
             KnnModel knn = ((KnnGun) guns.get(KNN_INDEX)).model();
             KnnModel anti = ((KnnGun) guns.get(4)).model();
@@ -460,7 +460,7 @@ public class VirtualGunArray implements Gun {
             ((KnnGun) guns.get(4)).model().sample(MEM_ANTI, antiSamples);
             // Nothing is written until the main KNN gun has samples.
             if (knnSamples.isEmpty()) return;
-            byte[] buf = GunMemory.encode(knnSamples, antiSamples, 11);
+            byte[] buf = GunMemory.encode(knnSamples, antiSamples, Features.COUNT);
             if (buf == null) return;
             String fileName = GunMemory.fileName(enemyName);
             // Pruned before writing, so the cap holds once this enemy's file exists.

@@ -46,9 +46,9 @@ public final class DangerModel {
             double visitWeight, double mea) {
         // Prior kernels at guess factor zero and at mea.
         double hitNumerator = PRIOR_WEIGHT * (kernel(gf, bandwidth) + kernel(gf - mea, bandwidth));
-        // 0.6 equals the two prior weights (2 * PRIOR_WEIGHT). With no hits, danger at gf 0 and a
-        // far mea is 0.3 * (1 + ~0) / 0.6 = 0.5.
-        double hitDenominator = 0.6;
+        // The denominator starts at the two prior weights. With no hits, danger at gf 0 and a far
+        // mea is 0.3 * (1 + ~0) / 0.6 = 0.5.
+        double hitDenominator = 2 * PRIOR_WEIGHT;
         for (Neighbour neighbour : nearestHits) {
             hitNumerator += neighbour.weight * kernel(gf - neighbour.gf, bandwidth);
             hitDenominator += neighbour.weight;
@@ -77,7 +77,7 @@ public final class DangerModel {
         double hitNumerator = PRIOR_WEIGHT * (PreciseHit.mass(start, end, bandwidth)
                 + PreciseHit.mass(start - mea, end - mea, bandwidth));
         // Uses the same prior denominator as danger().
-        double hitDenominator = 0.6;
+        double hitDenominator = 2 * PRIOR_WEIGHT;
         for (Neighbour neighbour : nearestHits) {
             hitNumerator += neighbour.weight
                     * PreciseHit.mass(start - neighbour.gf, end - neighbour.gf, bandwidth);

@@ -55,9 +55,8 @@ public final class MovePredictor {
         // Heading 0 points up the y axis, so x uses sin and y uses cos.
         double nx = s.x + Math.sin(s.heading) * s.velocity;
         double ny = s.y + Math.cos(s.heading) * s.velocity;
-        double inset = 18; // half the robot's width
-        double cx = Math.max(inset, Math.min(fieldW - inset, nx));
-        double cy = Math.max(inset, Math.min(fieldH - inset, ny));
+        double cx = Math.max(PreciseHit.HALF, Math.min(fieldW - PreciseHit.HALF, nx));
+        double cy = Math.max(PreciseHit.HALF, Math.min(fieldH - PreciseHit.HALF, ny));
         if (cx != nx || cy != ny) s.velocity = 0; // wall hit
         s.x = cx; s.y = cy; s.time++;
     }

@@ -10,6 +10,7 @@ import robocode.AdvancedRobot;
 import robocode.BulletHitBulletEvent;
 import robocode.HitByBulletEvent;
 import robocode.HitWallEvent;
+import robocode.Rules;
 import robocode.util.Utils;
 
 /**
@@ -104,6 +105,6 @@ public class OrbitMovement implements Movement {
         }
         bot.setTurnRightRadians(turn);
         bot.setAhead(fwd);
-        bot.setMaxVelocity(8.0);
+        bot.setMaxVelocity(Rules.MAX_VELOCITY);
     }
 }
