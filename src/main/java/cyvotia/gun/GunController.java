@@ -172,12 +172,12 @@ public class GunController {
      * Picks the fire power from the handcoded ruleBase.
      *
      * @param distance     range to the enemy in pixels
-     * @param savedEnergy  our current energy
+     * @param myEnergy     our current energy
      * @param theirEnergy  the enemy's current energy
      * @param gunHitRate   the aimer's estimated hit rate
      */
-    public static double power(double distance, double savedEnergy, double theirEnergy, double gunHitRate) {
-        return power(distance, savedEnergy, theirEnergy, gunHitRate, ruleBase(distance, gunHitRate));
+    public static double power(double distance, double myEnergy, double theirEnergy, double gunHitRate) {
+        return power(distance, myEnergy, theirEnergy, gunHitRate, ruleBase(distance, gunHitRate));
     }
 
     /**
@@ -185,14 +185,14 @@ public class GunController {
      * (the chooser's pick when USE_CHOOSER, the handcoded ruleBase otherwise),
      * never spending more than needed to kill the enemy.
      */
-    public static double power(double distance, double savedEnergy, double theirEnergy, double gunHitRate, double base) {
+    public static double power(double distance, double myEnergy, double theirEnergy, double gunHitRate, double base) {
         double ideal = base;
         // Below 150 pixels maximum power is used; the low-accuracy and low-energy rules after it
         // can still lower it.
         if (distance < 150) ideal = 3.0;
         if (gunHitRate < 0.03) ideal = 0.1;
         // Below 20 energy power is capped at energy / 4 and never exceeds 1.
-        if (savedEnergy < 20) ideal = Math.min(ideal, Math.min(1.0, savedEnergy / 4.0));
+        if (myEnergy < 20) ideal = Math.min(ideal, Math.min(1.0, myEnergy / 4.0));
 
         double killFor = theirEnergy + 0.1;
         // Inverse of bulletDamage: an enemy with 10 energy needs 10.1, giving (10.1 + 2) / 6,

@@ -19,11 +19,11 @@ public class GunWave extends Wave
 	public double gfMin = -1.0;
 	public double gfMax = 1.0;
 
-	public GunWave(double ox, double oy, long time, double speed, double absBearing,
+	public GunWave(double ox, double oy, long time, double bulletPower, double absBearing,
 			int direction, double distance, double[] features, boolean real,
 			int gunCount)
 	{
-		super(ox, oy, time, speed, absBearing, direction);
+		super(ox, oy, time, bulletPower, absBearing, direction);
 		this.distance = distance;
 		// Stored without copying; KnnModel keeps this same array.
 		this.features = features;

@@ -282,10 +282,10 @@ public class VirtualGunArray implements Gun {
     }
 
     /** True if one of the first hitCount hit times lies within +-window ticks of waveTime. */
-    static boolean nearHit(long waveTime, long[] hitTimesSorted, int hitCount, int window) {
+    static boolean nearHit(long waveTime, long[] hitTimes, int hitCount, int window) {
         // Entry order does not matter; every filled slot is compared.
         for (int i = 0; i < hitCount; i++)
-            if (Math.abs(hitTimesSorted[i] - waveTime) <= window) return true;
+            if (Math.abs(hitTimes[i] - waveTime) <= window) return true;
         return false;
     }
 
@@ -343,7 +343,7 @@ public class VirtualGunArray implements Gun {
         return aim;
     }
 
-    /** Wave list bound from the arena diagonal (11.0 = max bullet speed) plus 20. */
+    /** Wave list bound from the arena diagonal (11.0 = slowest bullet speed) plus 20. */
     static int maxWaves(double fieldWidth, double fieldHeight) {
         // For example, 800x600: diagonal 1000 / 11 = 90.9, ceil 91, plus 20 gives 111 waves.
         return (int) Math.ceil(Math.hypot(fieldWidth, fieldHeight) / 11.0) + 20;

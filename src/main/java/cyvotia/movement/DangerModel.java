@@ -98,10 +98,10 @@ public final class DangerModel {
         return danger;
     }
 
-    public static double bandwidth(double distance, double maxEscape) {
-        // maxEscape below 8 makes asin return NaN. Example: distance 360 and maxEscape 16 give
-        // atan(0.05)/asin(0.5) = 0.04996/0.5236 ≈ 0.095.
-        return Math.atan(18.0 / distance) / Math.asin(8.0 / maxEscape);
+    public static double bandwidth(double distance, double bulletSpeed) {
+        // A bullet speed below 8 makes asin return NaN. Example: distance 360 and bullet speed 16
+        // give atan(0.05)/asin(0.5) = 0.04996/0.5236 ≈ 0.095.
+        return Math.atan(18.0 / distance) / Math.asin(8.0 / bulletSpeed);
     }
 
     static void reset() {

@@ -79,10 +79,10 @@ public class EnemyWaveManager {
         // where we were a tick earlier, so the wave takes our snapshot from now - 2.
         if (e.energyDrop > 0) {
                 MyState mySnap = stateAt(history, now - 2);
-                double bangleToMe = RoboMath.absoluteBearing(e.prevX, e.prevY,
+                double bearingToMe = RoboMath.absoluteBearing(e.prevX, e.prevY,
                                 mySnap.x, mySnap.y);
                 Wave wv = new Wave(e.prevX, e.prevY, now - 1, e.energyDrop,
-                                bangleToMe, mySnap.lateralDirection);
+                                bearingToMe, mySnap.lateralDirection);
                 wv.payload = surfData(bot, wv, mySnap);
                 waves.add(wv);
                 shotsSeen++;

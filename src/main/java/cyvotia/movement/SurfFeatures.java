@@ -10,7 +10,7 @@ import cyvotia.core.RoboMath;
  *   1 latV    |lateral velocity| / 8
  *   2 advV    advancing velocity / 16 + 0.5
  *   3 accel   (accel + 1) / 2
- *   4 tick    min(1, ticksSinceVelocityChange / 50)
+ *   4 tick    min(1, ticksSinceDirChange / 50)
  *   5 room+   forward wall room / 1.5
  *   6 room-   backward wall room / 1.5
  */
@@ -25,9 +25,9 @@ public final class SurfFeatures {
      * speed 14 gives 400 / 14 / 90 ≈ 0.317.
      */
     public static double[] compute(double distance, double bulletSpeed, double lateralV, double advV,
-                                   int accel, int ticksSinceVeloChange, double roomForward, double roomBack) {
+                                   int accel, int ticksSinceDirChange, double roomForward, double roomBack) {
         return new double[]{distance / bulletSpeed / 90.0, Math.abs(lateralV) / 8.0, advV / 16.0 + 0.5,
-                (accel + 1) / 2.0, Math.min(1.0, ticksSinceVeloChange / 50.0),
+                (accel + 1) / 2.0, Math.min(1.0, ticksSinceDirChange / 50.0),
                 roomForward / 1.5, roomBack / 1.5};
     }
 
