@@ -50,14 +50,13 @@ public class OrbitMovement implements Movement {
             lastFlipTime = now;
         }
 
-        double bearing = enemy.absBearing;
         // For example, 675 px gives 0.5. The clamp keeps the goal within 0.5 rad of perpendicular,
         // and a positive error turns the goal toward the enemy.
         double distError = (enemy.distance - PREFERRED_DISTANCE) / PREFERRED_DISTANCE;
         distError = RoboMath.clamp(distError, -0.5, 0.5);
 
         // Circle around the enemy; adjust radius slightly toward preferred distance.
-        double goalAngle = bearing + dir * (Math.PI / 2 - distError);
+        double goalAngle = enemy.absBearing + dir * (Math.PI / 2 - distError);
         goalAngle = wallSmooth(bot, goalAngle);
         driveTowards(bot, goalAngle);
     }

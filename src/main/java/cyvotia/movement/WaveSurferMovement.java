@@ -249,7 +249,7 @@ public class WaveSurferMovement implements Movement {
                 : waves.danger(wave, end.x, end.y);
         // Pull term: 0.1 at 550 px, 0.2 at 275 px; the distance floor of 50 caps it at 1.1.
         return d + 0.1 * (PREFERRED_DISTANCE / Math.max(50.0,
-                java.awt.geom.Point2D.distance(end.x, end.y, enemy.x, enemy.y)));
+                Point2D.distance(end.x, end.y, enemy.x, enemy.y)));
     }
 
     /**
