@@ -8,8 +8,8 @@ if [ "${1:-}" = "--window" ]; then window=1; shift; fi
 opponent=${1:-sample.Fire}
 rounds=${2:-10}
 
-mvn -q -B package -DskipTests
-mvn -q -B dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/robocode.classpath ${window:+-Pwindow}
+mvn -q -B package -DskipTests dependency:build-classpath -Dmdep.includeScope=test \
+    -Dmdep.outputFile=target/robocode.classpath ${window:+-Pwindow}
 
 home=target/robocode-home
 mkdir -p "$home/robots"
